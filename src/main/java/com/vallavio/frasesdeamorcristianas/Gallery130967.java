@@ -44,6 +44,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class Gallery130967 extends AndromoActivity {
     private static AndromoActivity.ThemeHelper sHelper = new AndromoActivity.ThemeHelper();
@@ -564,9 +566,25 @@ public class Gallery130967 extends AndromoActivity {
                     } else if (outputFile.exists()) {
                         // Content provider does not know about it, so add an entry.
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.Images.Media.DATA, absolutePath);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            values.put(MediaStore.Images.Media.DATA, absolutePath);
+                        } else {
+                            // From Q on the provider refuses a given path and names the entry's
+                            // file itself, so the entry is made by name and folder and the copy
+                            // is written into it.
+                            values.put(MediaStore.Images.Media.DISPLAY_NAME, outputFile.getName());
+                            values.put(MediaStore.Images.Media.RELATIVE_PATH,
+                                    Environment.DIRECTORY_PICTURES + File.separator + "Frases de Amor Cristianas");
+                        }
                         wallpaperUri = getContentResolver()
                                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        if (wallpaperUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            try (OutputStream outputStream = cr.openOutputStream(wallpaperUri, "w")) {
+                                Files.copy(outputFile.toPath(), outputStream);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -704,12 +722,12 @@ public class Gallery130967 extends AndromoActivity {
                                                 }
                                             }
                                         };
-                                new android.support.v7.app.c.a(
+                                new android.support.v7.app.AlertDialog.Builder(
                                         this)
-                                        .b(message)
-                                        .a(listenerPermission)
-                                        .b(listenerPermission)
-                                        .a()
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listenerPermission)
+                                        .setNegativeButton(android.R.string.cancel, listenerPermission)
+                                        .create()
                                         .show();
                             } else {
                                 // No explanation needed, we can request the permission.
