@@ -431,6 +431,8 @@ public class Gallery130967 extends AndromoActivity {
                     } catch (IOException e) {
                         // Unable to extract, just give up
                         e.printStackTrace();
+                        outputFile.delete();
+                        outputUri = null;
                     }
                 }
 
@@ -453,7 +455,7 @@ public class Gallery130967 extends AndromoActivity {
         String[] photoFiles = getResources()
                 .getStringArray(R.array.Gallery130967_photo_files);
 
-        if (photoFiles[which] != "") {
+        if (!"".equals(photoFiles[which])) {
             filePath = IMAGE_FOLDER + ALBUM_DATA_FOLDER + photoFiles[which];
         } else {
             filePath = "";
@@ -524,12 +526,11 @@ public class Gallery130967 extends AndromoActivity {
                 // Open the stream to the image
                 String filePath = getImagePath(which);
                 if (filePath != "") {
-                    try {
+                    try (InputStream fileStream = this.getResources().getAssets().open(filePath)) {
                         // The flag is raised before setStream so the WALLPAPER_CHANGED broadcast
                         // that follows produces the success toast. It is cleared on failure so a
                         // later, unrelated wallpaper change shows nothing.
                         wallpaperPending = true;
-                        InputStream fileStream = this.getResources().getAssets().open(filePath);
 
                         // set wallpaper with IO error handling
                         WallpaperManager.getInstance(Gallery130967.this)
@@ -547,6 +548,11 @@ public class Gallery130967 extends AndromoActivity {
                 if (filePath != "") {
                     // Copy image from assets to SD card
                     Uri outputUri = copyImageToStorage(which, true);
+                    if (outputUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
+                                .show();
+                        return;
+                    }
 
                     File outputFile = new File(outputUri.getPath());
                     String absolutePath = outputFile.getAbsolutePath();
@@ -619,10 +625,9 @@ public class Gallery130967 extends AndromoActivity {
                                 try {
                                     // open the stream to the image
                                     if (filePath != "") {
-                                        try {
+                                        try (InputStream fileStream = this.getResources()
+                                                    .getAssets().open(filePath)) {
                                             wallpaperPending = true;
-                                            InputStream fileStream = this.getResources()
-                                                    .getAssets().open(filePath);
 
                                             // set wallpaper with IO error handling
                                             WallpaperManager
