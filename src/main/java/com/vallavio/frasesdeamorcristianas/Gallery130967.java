@@ -682,9 +682,9 @@ public class Gallery130967 extends AndromoActivity {
         boolean bReturn;
         boolean bFound = true;
         int selected = item.getItemId();
-        // An id of -1 is the position a holder reports when it is not bound to an item. Such an
-        // item is not handled here and goes to the superclass.
-        if (selected != -1) {
+        // An id of NO_POSITION is the position a holder reports when it is not bound to an item.
+        // Such an item is not handled here and goes to the superclass.
+        if (selected != RecyclerView.NO_POSITION) {
             int group = item.getGroupId();
             switch (group) {
                 case 1:
