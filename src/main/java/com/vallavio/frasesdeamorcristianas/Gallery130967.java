@@ -130,7 +130,7 @@ public class Gallery130967 extends AndromoActivity {
         setToolbarTitle(R.string.Gallery130967_activity_title);
 
         // Content View
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The grid is set up only when the inflated layout contains the recycler view.
         if (recyclerView != null) {
             Point screenSize = new Point();
@@ -145,7 +145,7 @@ public class Gallery130967 extends AndromoActivity {
             // dimensions must be at least 3 pixels or the division by thumbSize fails.
             thumbSize = Math.min(screenSize.x / 3, screenSize.y / 3);
             columnCount = screenSize.x / thumbSize;
-            if ((double) columnCount < (double) screenSize.x / (double) thumbSize) {
+            if (columnCount < (double) screenSize.x / thumbSize) {
                 columnCount++;
             }
             thumbSize = screenSize.x / columnCount;
@@ -174,7 +174,7 @@ public class Gallery130967 extends AndromoActivity {
         }
 
         // Advertising
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.setupAds(this, adLayout);
     }
 
@@ -226,9 +226,7 @@ public class Gallery130967 extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean bReturn = super.onCreateOptionsMenu(menu);
-
-        return bReturn;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -293,8 +291,7 @@ public class Gallery130967 extends AndromoActivity {
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
-            Gallery130967.PhotoAdapter.PhotoViewHolder vh = new Gallery130967.PhotoAdapter.PhotoViewHolder(view);
-            return vh;
+            return new Gallery130967.PhotoAdapter.PhotoViewHolder(view);
         }
 
         public final class PhotoViewHolder extends RecyclerView.ViewHolder
@@ -312,7 +309,7 @@ public class Gallery130967 extends AndromoActivity {
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Every thumbnail is forced to a square of the size computed in onCreate.
                     thumbnail.setLayoutParams(

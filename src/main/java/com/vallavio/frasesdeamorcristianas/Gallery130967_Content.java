@@ -19,7 +19,7 @@ public class Gallery130967_Content extends AndromoActivity {
         int position = getIntent().getIntExtra("index_position", 0);
         String url = IMAGE_FOLDER + ALBUM_DATA_FOLDER
                 + getResources().getStringArray(R.array.Gallery130967_photo_files)[position];
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         photo.setTag(url);
         BitmapDrawable cachedImage = ImageLoader.getInstance(this).load(url, new ImageLoadTask(photo, url));
         if (cachedImage != null) {
